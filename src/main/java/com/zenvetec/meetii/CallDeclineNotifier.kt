@@ -1,0 +1,41 @@
+package com.zenvetec.meetii
+
+import android.util.Log
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
+import kotlin.text.Charsets
+import kotlin.text.Regex
+
+/**
+ * Tells the signaling server's `/contacts/decline` route that the callee has declined
+ * an incoming call for the given roomCode.
+ *
+ * Fire-and-forget: a 5s timeout caps the wait but no retry occurs on failure.
+ */
+object CallDeclineNotifier {
+
+    private const val SIGNALING_HTTP_BASE = "https://signaling.example"
+
+    fun notifyDeclined(roomCode: String?) {
+        if (roomCode.isNullOrBlank() || !roomCode.matches(Regex("^[A-Za-z0-9_-]+$"))) return
+        thread {
+            try {
+                val url = URL("$SIGNALING_HTTP_BASE/contacts/decline")
+                val conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.setRequestProperty("Content-Type", "application/json")
+                conn.connectTimeout = 5000
+                conn.readTimeout = 5000
+                conn.outputStream.use {
+                    it.write("""{"roomCode":"$roomCode"}""".toByteArray(Charsets.UTF_8))
+                }
+                conn.responseCode
+                conn.disconnect()
+            } catch (e: Exception) {
+                Log.w("MeetiiDebug", "Failed to notify caller of decline: ${e.message}")
+            }
+        }
+    }
+}
