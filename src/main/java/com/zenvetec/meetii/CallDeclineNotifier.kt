@@ -15,7 +15,8 @@ import kotlin.text.Regex
  */
 object CallDeclineNotifier {
 
-    private const val SIGNALING_HTTP_BASE = "https://signaling.example"
+    // The system property meetii.signaling.base points runs and tests at another server.
+    private val SIGNALING_HTTP_BASE get() = System.getProperty("meetii.signaling.base") ?: "https://signaling.example"
 
     fun notifyDeclined(roomCode: String?) {
         if (roomCode.isNullOrBlank() || !roomCode.matches(Regex("^[A-Za-z0-9_-]+$"))) return
