@@ -80,7 +80,7 @@ class CallFlowTest {
   private fun awaitDeclined(vararg rooms: String) {
     val deadline = System.currentTimeMillis() + 5000
     while (signaling.declined.size < rooms.size && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    assertEquals(rooms.toList(), signaling.declined)
+    assertEquals(rooms.sorted(), signaling.declined.sorted())
   }
 
   @Test

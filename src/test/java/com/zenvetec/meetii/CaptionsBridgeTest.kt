@@ -112,7 +112,14 @@ class CaptionsBridgeTest {
       .getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor::class.java)
     val pcm = byteArrayOf(1, 2, 3, 4, 5, 6)
     captions.feedAudio(Base64.encodeToString(pcm, Base64.NO_WRAP))
-    val read = ParcelFileDescriptor.AutoCloseInputStream(source).use { it.readNBytes(pcm.size) }
+    // The bridge writes on its own thread; Robolectric's pipe reads as empty until then.
+    val input = ParcelFileDescriptor.AutoCloseInputStream(source)
+    var read = byteArrayOf()
+    val deadline = System.currentTimeMillis() + 5000
+    while (read.size < pcm.size && System.currentTimeMillis() < deadline) {
+      read += input.readNBytes(pcm.size - read.size)
+      Thread.sleep(5)
+    }
     assertArrayEquals(pcm, read)
     events()
     captions.stopCaptions()
