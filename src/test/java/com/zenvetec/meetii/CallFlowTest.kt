@@ -53,12 +53,14 @@ class CallFlowTest {
     while (app.nextStoppedService != null) Unit
   }
 
+  /** The page's MeetiiNative interface, as MainActivity registered it. */
+  private val native get() = shadowOf(main.webView).getJavascriptInterface("MeetiiNative") as MeetiiNativeBridge
+
   private fun ringtoneStopped() = app.nextStoppedService?.component?.className == RingtoneService::class.java.name
 
   /** The page reports a call through MeetiiNative; Telecom lets it in (job 7). */
   private fun incomingCall(room: String, nick: String = "Ana", mode: String = "audio"): Connection {
-    val bridge = shadowOf(main.webView).getJavascriptInterface("MeetiiNative") as MeetiiNativeBridge
-    bridge.incomingCall(room, nick, mode)
+    native.incomingCall(room, nick, mode)
     val telecom = shadowOf(main.getSystemService(TelecomManager::class.java))
     return telecom.allowIncomingCall(telecom.lastIncomingCall)!!
   }
@@ -158,8 +160,7 @@ class CallFlowTest {
     val connection = incomingCall("room1")
     val screen = callScreen(connection)
     val other = callScreen(incomingCall("room2"))
-    val bridge = shadowOf(main.webView).getJavascriptInterface("MeetiiNative") as MeetiiNativeBridge
-    bridge.callCancelled("room1")
+    native.callCancelled("room1")
     ShadowLooper.idleMainLooper()
     assertEquals(DisconnectCause.CANCELED, connection.disconnectCause.code)
     assertTrue(screen.isFinishing)
