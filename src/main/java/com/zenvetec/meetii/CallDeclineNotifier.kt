@@ -21,9 +21,10 @@ object CallDeclineNotifier {
     fun notifyDeclined(roomCode: String?) {
         if (roomCode.isNullOrBlank() || !roomCode.matches(Regex("^[A-Za-z0-9_-]+$"))) return
         thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$SIGNALING_HTTP_BASE/contacts/decline")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
                 conn.setRequestProperty("Content-Type", "application/json")
@@ -33,9 +34,10 @@ object CallDeclineNotifier {
                     it.write("""{"roomCode":"$roomCode"}""".toByteArray(Charsets.UTF_8))
                 }
                 conn.responseCode
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.w("MeetiiDebug", "Failed to notify caller of decline: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }
     }

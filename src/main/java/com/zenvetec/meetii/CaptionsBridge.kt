@@ -11,6 +11,7 @@ import android.speech.SpeechRecognizer
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
+import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.common.model.DownloadConditions
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateLanguage
@@ -46,6 +47,7 @@ class CaptionsBridge(private val activity: MainActivity) {
   private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
   private var recognizer: SpeechRecognizer? = null
   private var pipeOut: OutputStream? = null
+  private var pipeIn: ParcelFileDescriptor? = null
   private var running = false
   private var lang = "en-US"
   private var mode = "none"          // "stream" | "mic" | "none"
@@ -133,6 +135,10 @@ class CaptionsBridge(private val activity: MainActivity) {
     try { recognizer?.cancel() } catch (e: Exception) { }
     try { recognizer?.destroy() } catch (e: Exception) { }
     recognizer = null
+    // The app's copy of the read end is closed, so a write to a pipe that no one reads fails
+    // instead of blocking.
+    try { pipeIn?.close() } catch (e: Exception) { }
+    pipeIn = null
     // pipeOut is cleared first so feedAudio stops queuing writes. The close goes on the same
     // single-thread executor, so it runs after any writes already queued.
     val out = pipeOut
@@ -195,10 +201,11 @@ class CaptionsBridge(private val activity: MainActivity) {
       putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
       putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
       if (m == "stream" && Build.VERSION.SDK_INT >= 33) {
-        // The recognizer reads fds[0]. Closing the wrapped fds[1] also closes that descriptor,
-        // which ends the audio stream.
+        // The recognizer reads fds[0]; the app keeps it until tearDown. Closing the wrapped fds[1]
+        // also closes that descriptor, which ends the audio stream.
         val fds = ParcelFileDescriptor.createPipe()
         pipeOut = ParcelFileDescriptor.AutoCloseOutputStream(fds[1])
+        pipeIn = fds[0]
         putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, fds[0])
         putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
         putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
@@ -383,8 +390,8 @@ class CaptionsBridge(private val activity: MainActivity) {
   fun deleteTranslationModels() {
     val rmm = RemoteModelManager.getInstance()
     rmm.getDownloadedModels(TranslateRemoteModel::class.java).addOnSuccessListener { models ->
-      models.forEach { m -> if (m.language != TranslateLanguage.ENGLISH) rmm.deleteDownloadedModel(m) }
-      emit(JSONObject().apply { put("type", "tr-deleted") })
+      val deletes = models.filter { m -> m.language != TranslateLanguage.ENGLISH }.map { m -> rmm.deleteDownloadedModel(m) }
+      Tasks.whenAll(deletes).addOnSuccessListener { emit(JSONObject().apply { put("type", "tr-deleted") }) }
     }
   }
 
@@ -393,6 +400,7 @@ class CaptionsBridge(private val activity: MainActivity) {
     tearDown()
     translators.values.forEach { try { it.close() } catch (e: Exception) { } }
     translators.clear()
+    ioExecutor.shutdown()
   }
 
   private companion object { const val TAG = "MeetiiCaptions" }

@@ -4,15 +4,18 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -53,7 +56,8 @@ class MainActivity : BridgeActivity() {
   private var pageLoaded = false
   private var mainFrameLoadFailed = false
   /**
-   * Reset to 0 in onPageLoaded, so a later failure gets a fresh set of retries.
+   * Reset to 0 when a page loads without a main-frame failure, so a later failure gets a fresh
+   * set of retries.
    */
   private var retryCount = 0
   /**
@@ -95,6 +99,9 @@ class MainActivity : BridgeActivity() {
 
     bridge.addWebViewListener(object : WebViewListener() {
       override fun onPageLoaded(webView: WebView) {
+        // The error page of a failed main-frame load is not the app's page: the retries go on and
+        // a parked query waits for the page that loads.
+        if (mainFrameLoadFailed) return
         pageLoaded = true
         retryCount = 0
         // A query that arrived before the page loaded was parked and is applied here, once.
@@ -132,6 +139,21 @@ class MainActivity : BridgeActivity() {
 
       override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
         originalClient.shouldOverrideUrlLoading(view, request)
+
+      // Capacitor's client serves the bundled pages from here.
+      override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
+        originalClient.shouldInterceptRequest(view, request)
+
+      override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        originalClient.onPageStarted(view, url, favicon)
+      }
+
+      override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+        originalClient.onReceivedHttpError(view, request, errorResponse)
+      }
+
+      override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean =
+        originalClient.onRenderProcessGone(view, detail)
     }
 
     // Grants the page's camera/mic requests once the app holds both

@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,6 +126,8 @@ class CaptionsBridgeTest {
     captions.stopCaptions()
     assertEquals(listOf("stopped:stream"), states())
     assertTrue(recognizer.isDestroyed)
+    // The app's copy of the read end is closed with the session.
+    assertThrows(IllegalStateException::class.java) { source.fd }
   }
 
   private fun translation(call: () -> Unit): JSONObject {

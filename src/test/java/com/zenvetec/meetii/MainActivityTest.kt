@@ -31,6 +31,15 @@ import org.robolectric.shadows.ShadowLooper
 @Config(shadows = [LoadedWebViewShadow::class])
 class MainActivityTest {
 
+  private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+  }
+
   @Test
   fun startLoadsBridgeRegistersInterfacesChannelAndPhoneAccount() {
     val activity = launchMain().get()
@@ -39,6 +48,8 @@ class MainActivityTest {
       assertNotNull(name, web.getJavascriptInterface(name))
     }
     assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith("https://localhost"))
+    val page = web.webViewClient.shouldInterceptRequest(activity.webView, request("https://localhost/"))
+    assertTrue(String(page!!.data.readBytes()).contains("<html", ignoreCase = true))
     val channel = appContext.getSystemService(NotificationManager::class.java)
       .getNotificationChannel("meetii_notes")
     assertEquals(activity.getString(R.string.notes_channel_name), channel.name)
@@ -83,37 +94,36 @@ class MainActivityTest {
 
   @Test
   fun mainFrameErrorsRetryThreeTimesWithGrowingDelay() {
-    val activity = launchMain().get()
+    val activity = launchMain(Intent(appContext, MainActivity::class.java).putExtra("roomCode", "room_1")).get()
     val web = activity.webView
     val client = shadowOf(web).webViewClient
     val error = object : WebResourceError() {
       override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
       override fun getDescription() = "host lookup"
     }
-    fun fail(url: String, mainFrame: Boolean = true) = client.onReceivedError(web, object : WebResourceRequest {
-      override fun getUrl() = Uri.parse(url)
-      override fun isForMainFrame() = mainFrame
-      override fun isRedirect() = false
-      override fun hasGesture() = false
-      override fun getMethod() = "GET"
-      override fun getRequestHeaders() = emptyMap<String, String>()
-    }, error)
+    fun fail(url: String, mainFrame: Boolean = true) = client.onReceivedError(web, request(url, mainFrame), error)
     fun loadedAfter(ms: Long): String? {
       ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
       return shadowOf(web).lastLoadedUrl
     }
+    // The error page of a failed load finishes loading too; a parked hand-off waits for the app's page.
+    fail("https://localhost/start")
+    activity.finishPageLoad()
+    assertNull(activity.lastJs())
+    assertEquals("https://localhost/start", loadedAfter(1200))
+    activity.finishPageLoad()
+    assertEquals(query("join=room_1&mode=video"), activity.lastJs())
+    // That load gives a fresh set of retries; error pages give none.
     for ((i, delay) in listOf(1200L, 2400L, 3600L).withIndex()) {
       fail("https://localhost/$i")
+      activity.finishPageLoad()
       assertFalse(loadedAfter(delay - 1) == "https://localhost/$i")
       assertEquals("https://localhost/$i", loadedAfter(1))
     }
     fail("https://localhost/3")
+    activity.finishPageLoad()
     fail("https://localhost/sub", mainFrame = false)
     assertEquals("https://localhost/2", loadedAfter(10_000))
-    // A page load gives a fresh set of retries.
-    activity.finishPageLoad()
-    fail("https://localhost/4")
-    assertEquals("https://localhost/4", loadedAfter(1200))
   }
 
   private class PageRequest : PermissionRequest() {
