@@ -83,9 +83,9 @@ class CaptionsBridge(private val activity: MainActivity) {
   @JavascriptInterface
   fun captionsStatus(): String {
     val avail = SpeechRecognizer.isRecognitionAvailable(activity)
-    val onDevice = Build.VERSION.SDK_INT >= 31 &&
+    val onDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
       SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)
-    val stream = Build.VERSION.SDK_INT >= 33
+    val stream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     return JSONObject().apply {
       put("recognizer", avail || onDevice)
       put("onDevice", onDevice)
@@ -148,7 +148,7 @@ class CaptionsBridge(private val activity: MainActivity) {
 
   private fun createRecognizer(preferOnDevice: Boolean): SpeechRecognizer? {
     return try {
-      if (preferOnDevice && Build.VERSION.SDK_INT >= 31 &&
+      if (preferOnDevice && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
           SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)
       ) {
         SpeechRecognizer.createOnDeviceSpeechRecognizer(activity)
@@ -170,7 +170,7 @@ class CaptionsBridge(private val activity: MainActivity) {
     val ladder = mutableListOf<Pair<String, Boolean>>() // mode, onDevice
     // The ladder has four rungs on API 33+ (stream on-device, stream, mic on-device, mic) and two
     // otherwise. attempt indexes it and only grows until startCaptions resets it.
-    val streamOk = Build.VERSION.SDK_INT >= 33
+    val streamOk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     if (streamOk) {
       ladder.add("stream" to true)
       ladder.add("stream" to false)
@@ -200,7 +200,7 @@ class CaptionsBridge(private val activity: MainActivity) {
       putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
       putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
       putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
-      if (m == "stream" && Build.VERSION.SDK_INT >= 33) {
+      if (m == "stream" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // The recognizer reads fds[0]; the app keeps it until tearDown. Closing the wrapped fds[1]
         // also closes that descriptor, which ends the audio stream.
         val fds = ParcelFileDescriptor.createPipe()
@@ -276,7 +276,7 @@ class CaptionsBridge(private val activity: MainActivity) {
         SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> {
           // On-device model for this language isn't installed. Trigger the download
           // (API 33+) so a retry can use it, and drop to the next fallback.
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
               // This uses the recognizer that reported the error. It is still alive because the
               // restart that tears it down is deferred.
