@@ -4,8 +4,6 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /**
  * Tells the signaling server's `/contacts/decline` route that the callee has declined
