@@ -43,7 +43,7 @@ class IncomingCallActivity : AppCompatActivity() {
     override fun onReceive(context: Context, intent: Intent) {
       // Broadcasts for another room are ignored. If both room codes are null they compare equal
       // and this screen still closes.
-      if (intent.getStringExtra("roomCode") != callRoomCode) return
+      if (intent.getStringExtra(MainActivity.EXTRA_ROOM_CODE) != callRoomCode) return
       countdownTimer?.cancel()
       RingtoneService.stop(this@IncomingCallActivity)
       finish()
@@ -84,8 +84,8 @@ class IncomingCallActivity : AppCompatActivity() {
 
     setContentView(buildLayout(fromNick))
 
-    // The interval equals the total, so onTick has nothing to do and onFinish fires once, after 30
-    // s.
+    // The interval equals the total, so onTick has nothing to do and onFinish fires once, after
+    // 30 s.
     countdownTimer = object : CountDownTimer(RING_TIMEOUT_MS, RING_TIMEOUT_MS) {
       override fun onTick(millisUntilFinished: Long) {}
       override fun onFinish() {
@@ -131,7 +131,7 @@ class IncomingCallActivity : AppCompatActivity() {
       setBackgroundColor(Color.parseColor("#EF4444"))
       setTextColor(Color.WHITE)
     })
-    actions.addView(android.view.View(this).apply {
+    actions.addView(View(this).apply {
       layoutParams = LinearLayout.LayoutParams(64, 1)
     })
     actions.addView(Button(this).apply {
